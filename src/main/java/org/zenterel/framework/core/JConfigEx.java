@@ -4,8 +4,8 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Settings read from "<code>.properties" on the classpath. Each code's file is read once, by the
@@ -13,7 +13,7 @@ import java.util.Properties;
  */
 public class JConfigEx {
     private static final JConfigEx instance = new JConfigEx();
-    private static final HashMap<String, Properties> configs = new HashMap<>();
+    private static final ConcurrentHashMap<String, Properties> configs = new ConcurrentHashMap<>();
 
     public static synchronized JConfigEx getInstance(String code) throws Exception {
         if(!configs.containsKey(code)) {
@@ -30,7 +30,7 @@ public class JConfigEx {
         return instance;
     }
 
-    public synchronized String getString(String code, String key) {
+    public String getString(String code, String key) {
         return configs.get(code).getProperty(key, "").trim();
     }
 

@@ -49,6 +49,8 @@ public class SapActionTest {
     public void schemaPageSpansAStructuresFieldsAndShowsTheHeaderAloneWithoutAFunction() throws Exception {
         String page = get("/jstarksap/jco_schema.do?functionName=STFC_STRUCTURE&j_tab=I");
         assertTrue(page.contains("<td class=\"jskui_left\" rowspan=\"4\">IMPORTSTRUCT</td>"));
+        // the seven parameter cells stand on the first of the four field rows only
+        assertEquals(7, page.split("rowspan=", -1).length - 1);
         assertTrue(page.contains(">RFCHEX3</td>\n        <td>BYTE</td>"));
         assertFalse(page.contains("ECHOSTRUCT"));
 

@@ -3,7 +3,7 @@ package org.zenterel.framework.core.hs;
 import java.util.LinkedHashMap;
 
 /**
- * The tracking of one thread: its id, made once, and the last step of each kind that
+ * The tracking of one thread: its id, made once, and the latest step of each group and point that
  * TrackingMap.capture recorded on it.
  */
 public class TrackingThread {

@@ -1029,11 +1029,11 @@ public class SapBase {
                     }
                 }
             
-                // Any failure, including a failed function lookup, is swallowed. Callers get
-                // whatever parameters were described before it, possibly none, and cannot tell
-                // that apart from a function without parameters.
+                // Any failure, including a failed function lookup, is rethrown to the caller.
                 return sapobj;
-            } catch(Exception ex) {}
+            } catch(Exception ex) {
+                throw ex;
+            }
         }
         return sapobj;
     }

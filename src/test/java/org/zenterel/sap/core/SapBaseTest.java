@@ -103,7 +103,7 @@ public class SapBaseTest {
     }
 
     @Test
-    public void metaDescribesEveryParameterAndNothingForAnUnknownName() throws Exception {
+    public void metaDescribesEveryParameterAndThrowsForAnUnknownName() throws Exception {
         SapObject meta = SapBase.meta("STFC_STRUCTURE");
         Map importstruct = (Map) meta.getImport().get("IMPORTSTRUCT");
         assertEquals("RFCTEST", importstruct.get("metaType"));
@@ -115,8 +115,11 @@ public class SapBaseTest {
         assertEquals("true", ((Map) meta.getTables("RFCTABLE")).get("metaIsTable"));
         assertTrue(meta.getChanging().isEmpty());
 
-        SapObject unknown = SapBase.meta("NO_SUCH_FUNCTION");
-        assertTrue(unknown.getImport().isEmpty() && unknown.getExport().isEmpty() && unknown.getTables().isEmpty());
+        try {
+            SapBase.meta("NO_SUCH_FUNCTION");
+            fail("meta did not throw for an unknown name");
+        } catch(NullPointerException expected) {
+        }
     }
 
     @Test

@@ -81,7 +81,7 @@ public class SapBase {
                 
                 // The destination file must exist before sap_init is set, because every execute
                 // and meta call looks up the destination by name.
-                SapBase.createDestiniton();
+                SapBase.createDestination();
                 SapBase.sap_init = true;
 
                 String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -94,7 +94,7 @@ public class SapBase {
         }
     }
     
-    private static void createDestiniton() throws Exception {
+    private static void createDestination() throws Exception {
         String excode = "sap";
         JConfigEx pm = JConfigEx.getInstance(excode);
         
@@ -119,10 +119,10 @@ public class SapBase {
             sap_properties.setProperty("jco.destination.peak_limit", CoreUtils.toString(pool_count));
         }
         
-        SapBase.createDestinitionDataFile(sap_properties);
+        SapBase.createDestinationDataFile(sap_properties);
     }
     
-    private static void createDestinitionDataFile(Properties sap_properties) throws Exception {
+    private static void createDestinationDataFile(Properties sap_properties) throws Exception {
         FileOutputStream fos = null;
         File destCfg = null;
 

@@ -750,8 +750,7 @@ public class SapBase {
                                 if(keys0 != null) {
                                     while(keys0.hasNext()) {
                                         String key0 = (String) keys0.next();
-                                        Object obj0 = map.get(key0);
-                                        String str0 = (String) obj0;
+                                        String str0 = (String) map.get(key0);
                                         value.append(key+"["+i+"]."+key0+"="+str0+"\n");
                                     }
                                 }
@@ -764,8 +763,7 @@ public class SapBase {
                         if(keys0 != null) {
                             while(keys0.hasNext()) {
                                 String key0 = (String) keys0.next();
-                                Object obj0 = map.get(key0);
-                                String str0 = (String) obj0;
+                                String str0 = (String) map.get(key0);
                                 value.append(key+"."+key0+"="+str0+"\n");
                             }
                         }

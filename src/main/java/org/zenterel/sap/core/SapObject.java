@@ -42,8 +42,7 @@ public class SapObject
     }
     protected Object getImport(String name)
     {
-        Object value = sap_import.get(name);
-        return value;
+        return sap_import.get(name);
     }
     public LinkedHashMap getImport()
     {
@@ -59,8 +58,7 @@ public class SapObject
     }
     public Object getExport(String name)
     {
-        Object value = sap_export.get(name);
-        return value;
+        return sap_export.get(name);
     }
     public LinkedHashMap getExport()
     {
@@ -75,8 +73,7 @@ public class SapObject
     }
     public Object getChanging(String name)
     {
-        Object value = sap_changing.get(name);
-        return value;
+        return sap_changing.get(name);
     }
     public LinkedHashMap getChanging()
     {
@@ -91,8 +88,7 @@ public class SapObject
     }
     public Object getTables(String name)
     {
-        Object value = sap_tables.get(name);
-        return value;
+        return sap_tables.get(name);
     }
     public LinkedHashMap getTables()
     {
